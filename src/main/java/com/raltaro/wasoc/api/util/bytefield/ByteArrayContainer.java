@@ -1,0 +1,7 @@
+package com.raltaro.wasoc.api.util.bytefield;
+
+public interface ByteArrayContainer {
+
+	public byte[] getByteArray();
+	
+}
