@@ -59,9 +59,14 @@ public class NioSocketTelegramSendQueue
   private final AtomicBoolean pipeWriteActive = new AtomicBoolean(false);
 
   /**
-   * executor to execute pipe writing in an extra thread.
+   * executor to execute pipe writing in an extra thread. Its threads are daemons, since nothing shuts
+   * this static pool down and it must not keep the caller's JVM alive.
    */
-  private static final ExecutorService pipeWriteExecutor = Executors.newCachedThreadPool();
+  private static final ExecutorService pipeWriteExecutor = Executors.newCachedThreadPool(r -> {
+    Thread t = new Thread(r, "WASOC-SignalPipeWriter");
+    t.setDaemon(true);
+    return t;
+  });
 
   /**
    * thread pool view of {@link #pipeWriteExecutor} used for monitoring its size.

@@ -149,8 +149,8 @@ public class NioSocketWorker implements WaSocWorker {
                 log.info("{}  start operating connection {} // Details: ConnectionCfg=[{}], Connection State=[{}], Executor=[{}], Executing Thread=[{}]", this, c.getConnectionName(),
                     c.getConnectionCfg(), c.getState(), this.executor, Thread.currentThread());
             } else {
-                log.info("{}  start operating connection {} // Details: ConnectionCfg=[{}], Executing Thread=[{}]", this, c.getConnectionName(), c.getConnectionCfg(), c.getState(),
-                    this.executor, Thread.currentThread());
+                log.info("{}  start operating connection {} // Details: ConnectionCfg=[{}], Executing Thread=[{}]", this, c.getConnectionName(), c.getConnectionCfg(),
+                    Thread.currentThread());
             }
         }
     }

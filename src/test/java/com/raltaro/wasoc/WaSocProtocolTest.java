@@ -1,0 +1,224 @@
+package com.raltaro.wasoc;
+
+import static com.raltaro.wasoc.WaSocTestSupport.HOST;
+import static com.raltaro.wasoc.WaSocTestSupport.await;
+import static com.raltaro.wasoc.WaSocTestSupport.bytes;
+import static com.raltaro.wasoc.WaSocTestSupport.freePort;
+import static com.raltaro.wasoc.WaSocTestSupport.tel;
+import static com.raltaro.wasoc.WaSocTestSupport.text;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raltaro.wasoc.WaSocTestSupport.Handler;
+import com.raltaro.wasoc.WaSocTestSupport.Observer;
+import com.raltaro.wasoc.api.cfg.NgkpConnectionCfg;
+import com.raltaro.wasoc.api.cfg.WaSocConnectionCfg;
+import com.raltaro.wasoc.api.telegram.InboundTelegram;
+import com.raltaro.wasoc.internal.nio.protocol.ProtocolAdapter;
+import com.raltaro.wasoc.plugin.protocol.delimiter.ExampleDelimiterBasedProtocolAdapter;
+import com.raltaro.wasoc.plugin.protocol.ngkp.header.Ngkp2Header;
+import com.raltaro.wasoc.plugin.protocol.ngkp.header.NgkpHeader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.util.zip.CRC32;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * One test a protocol, each through WaSoc and the registry on real loopback sockets.
+ */
+@Timeout(30)
+class WaSocProtocolTest {
+
+	/** Reads exactly n bytes from the raw peer socket (its read timeout bounds the wait). */
+	private static byte[] read(Socket socket, int n) throws IOException {
+		final InputStream in = socket.getInputStream();
+		final byte[] b = new byte[n];
+		for (int off = 0; off < n;) {
+			final int r = in.read(b, off, n - off);
+			if (r < 0) {
+				throw new IOException("end of stream after " + off + " bytes");
+			}
+			off += r;
+		}
+		return b;
+	}
+
+	private static byte[] sdxpFrame(String payload) {
+		final CRC32 crc = new CRC32();
+		crc.update(bytes(payload));
+		return bytes("\u0002" + String.format("%07d", payload.length()) + payload
+				+ String.format("%010d", crc.getValue()) + "\u0003");
+	}
+
+	private static Socket rawClient(int port) throws IOException {
+		final long deadline = System.currentTimeMillis() + WaSocTestSupport.TIMEOUT_MS;
+		while (true) {
+			try {
+				final Socket socket = new Socket(HOST, port);
+				socket.setSoTimeout((int) WaSocTestSupport.TIMEOUT_MS);
+				return socket;
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				WaSocTestSupport.await("retry", () -> true);
+			}
+		}
+	}
+
+	@Test
+	void sdxpExchangesFramedTelegramsBothWays() throws Exception {
+		try (WaSocTestSupport t = new WaSocTestSupport()) {
+			final int port = freePort();
+			final Handler server = new Handler();
+			t.registry.configureConnection(WaSoc.createSdxpConnectionCfg("sdxp", HOST, port, true), server);
+			t.executorFactory.startAll();
+
+			try (Socket peer = rawClient(port)) {
+				peer.getOutputStream().write(sdxpFrame("abc"));
+				assertEquals("abc", server.nextText());
+
+				t.con("sdxp").sendTelegramSync(tel("Hello SDXP"));
+				assertArrayEquals(sdxpFrame("Hello SDXP"), read(peer, 29));
+			}
+
+			// and between two WaSoc connections
+			final Handler client = new Handler();
+			final int port2 = freePort();
+			t.registry.configureConnection(WaSoc.createSdxpConnectionCfg("s2", HOST, port2, true), server);
+			t.registry.configureConnection(WaSoc.createSdxpConnectionCfg("c2", HOST, port2, false), client);
+			t.executorFactory.startAll();
+			t.awaitConnected("c2");
+			t.con("c2").sendTelegramSync(tel("to server"));
+			assertEquals("to server", server.nextText());
+			t.con("s2").sendTelegramSync(tel("to client"));
+			assertEquals("to client", client.nextText());
+		}
+	}
+
+	/** Sends 12 telegrams synchronously and returns the header of the first one received. */
+	private NgkpHeader exchangeNgkp(NgkpConnectionCfg sender, NgkpConnectionCfg receiver) {
+		try (WaSocTestSupport t = new WaSocTestSupport()) {
+			final Handler handler = new Handler();
+			receiver.setServerSocket(true);
+			t.registry.configureConnection(receiver, handler);
+			t.registry.configureConnection(sender, null);
+			t.executorFactory.startAll();
+			for (int i = 0; i < 12; i++) {
+				t.con(sender.getName()).sendTelegramSync(tel("tel " + i), WaSocTestSupport.TIMEOUT_MS);
+			}
+			final InboundTelegram first = handler.next();
+			assertEquals("tel 0", text(first.getPayload()));
+			for (int i = 1; i < 12; i++) {
+				assertEquals("tel " + i, handler.nextText());
+			}
+			assertEquals(12, t.con(sender.getName()).getStatistics().getReceivedAckTelegramCnt());
+			return (NgkpHeader) first.getHeaderObject();
+		}
+	}
+
+	@Test
+	void ngkpPlusDeliversInOrderWithAcknowledge() {
+		final int port = freePort();
+		final NgkpHeader header = exchangeNgkp(WaSoc.createNgkpPlusConnectionCfg(HOST, port, 1, 2, true),
+				WaSoc.createNgkpPlusConnectionCfg(HOST, port, 2, 1, false));
+		assertEquals(2, header.getDestinationAddress());
+	}
+
+	@Test
+	void ngkp2DeliversInOrderWithAcknowledgeAndVersionHeader() {
+		final int port = freePort();
+		final NgkpHeader header = exchangeNgkp(WaSoc.createNgkp2ConnectionCfg(HOST, port, 1, 2, true).setNgkp2ProtocolVersion(3),
+				WaSoc.createNgkp2ConnectionCfg(HOST, port, 2, 1, false));
+		assertEquals(3, header.getProtokolVersion());
+		assertEquals(Ngkp2Header.HEADER_LENGTH, header.getTelegramHeaderLength());
+	}
+
+	@Test
+	void lineControllerExchangesAndSendsAliveAndDisconnectsWhenIdle() throws Exception {
+		try (WaSocTestSupport t = new WaSocTestSupport()) {
+			final int port = freePort();
+			final Handler server = new Handler();
+			final Handler client = new Handler();
+			t.registry.configureConnection(WaSoc.createLineControllerConnectionCfg(HOST, port, 1, 7, true, 0, 100), server);
+			t.registry.configureConnection(WaSoc.createLineControllerConnectionCfg(HOST, port, 2, 7, false, 0, 0)
+					.setConnectionName("lc-client"), client);
+			t.executorFactory.startAll();
+			t.awaitConnected("lc-client");
+			t.con("lc-client").sendTelegramSync(tel("to server"));
+			assertEquals("to server", server.nextText());
+			t.con("1<->7(127.0.0.1:" + port + ")").sendTelegramSync(tel("to client"));
+			assertEquals("to client", client.nextText());
+			await("alive telegrams", () -> t.con("lc-client").getStatistics().getReceivedAliveTelegramCnt() >= 3);
+			assertTrue(client.telegrams.isEmpty(), "alive telegrams are not handed to the handler");
+
+			// idle disconnect: neither side sends alive telegrams
+			final int idlePort = freePort();
+			final Observer observer = new Observer();
+			t.registry.configureConnection(WaSoc.createLineControllerConnectionCfg(HOST, idlePort, 3, 7, true, 300, 0),
+					server, observer);
+			t.executorFactory.startAll();
+			try (Socket peer = rawClient(idlePort)) {
+				await("idle disconnect", () -> observer.events.contains("disconnect"));
+				assertEquals(-1, peer.getInputStream().read());
+			}
+		}
+	}
+
+	@Test
+	void pcxExchangesDelimitedTelegramsAndAlive() throws Exception {
+		try (WaSocTestSupport t = new WaSocTestSupport()) {
+			final int port = freePort();
+			final Handler server = new Handler();
+			final Handler client = new Handler();
+			t.registry.configureConnection(WaSoc.createPcxConnectionCfg("pcx-server", 5, HOST, port, true, true, 0, 100), server);
+			t.registry.configureConnection(WaSoc.createPcxConnectionCfg("pcx-client", 6, HOST, port, true, false, 0, 0), client);
+			t.executorFactory.startAll();
+			t.awaitConnected("pcx-client");
+			t.con("pcx-client").sendTelegramSync(tel("<cmd/>"));
+			assertEquals("<cmd/>", server.nextText());
+			t.con("pcx-server").sendTelegramSync(tel("<status/>"));
+			assertEquals("<status/>", client.nextText());
+			await("alive telegrams", () -> t.con("pcx-client").getStatistics().getReceivedAliveTelegramCnt() >= 2);
+			assertTrue(client.telegrams.isEmpty(), "alive telegrams are not handed to the handler");
+		}
+	}
+
+	/** A caller's own protocol: its config returns the example delimiter adapter. */
+	static class BracketConnectionCfg extends WaSocConnectionCfg {
+		BracketConnectionCfg(String name, int port, boolean serverSocket) {
+			super(name, HOST, port, serverSocket);
+		}
+
+		@Override
+		public ProtocolAdapter createProtocolAdapter() {
+			return new ExampleDelimiterBasedProtocolAdapter(getName(), bytes("<<"), true, bytes(">>"), true, 0, 0,
+					bytes("ping"));
+		}
+	}
+
+	@Test
+	void callersOwnProtocolExchangesDelimitedTelegrams() throws Exception {
+		try (WaSocTestSupport t = new WaSocTestSupport()) {
+			final int port = freePort();
+			final Handler server = new Handler();
+			final Handler client = new Handler();
+			t.registry.configureConnection(new BracketConnectionCfg("own-server", port, true), server);
+			t.registry.configureConnection(new BracketConnectionCfg("own-client", port, false), client);
+			t.executorFactory.startAll();
+			t.awaitConnected("own-client");
+			t.con("own-client").sendTelegramSync(tel("one"));
+			t.con("own-client").sendTelegramSync(tel("two"));
+			assertEquals("one", server.nextText());
+			assertEquals("two", server.nextText());
+			t.con("own-server").sendTelegramSync(tel("three"));
+			assertEquals("three", client.nextText());
+		}
+	}
+}
