@@ -14,6 +14,7 @@ import com.raltaro.wasoc.WaSocTestSupport.Handler;
 import com.raltaro.wasoc.WaSocTestSupport.Observer;
 import com.raltaro.wasoc.api.cfg.NgkpConnectionCfg;
 import com.raltaro.wasoc.api.cfg.WaSocConnectionCfg;
+import com.raltaro.wasoc.api.stat.WaSocConnectionStatistic;
 import com.raltaro.wasoc.api.telegram.InboundTelegram;
 import com.raltaro.wasoc.internal.nio.protocol.ProtocolAdapter;
 import com.raltaro.wasoc.plugin.protocol.delimiter.ExampleDelimiterBasedProtocolAdapter;
@@ -56,22 +57,6 @@ class WaSocProtocolTest {
 				+ String.format("%010d", crc.getValue()) + "\u0003");
 	}
 
-	private static Socket rawClient(int port) throws IOException {
-		final long deadline = System.currentTimeMillis() + WaSocTestSupport.TIMEOUT_MS;
-		while (true) {
-			try {
-				final Socket socket = new Socket(HOST, port);
-				socket.setSoTimeout((int) WaSocTestSupport.TIMEOUT_MS);
-				return socket;
-			} catch (IOException e) {
-				if (System.currentTimeMillis() > deadline) {
-					throw e;
-				}
-				WaSocTestSupport.await("retry", () -> true);
-			}
-		}
-	}
-
 	@Test
 	void sdxpExchangesFramedTelegramsBothWays() throws Exception {
 		try (WaSocTestSupport t = new WaSocTestSupport()) {
@@ -80,7 +65,7 @@ class WaSocProtocolTest {
 			t.registry.configureConnection(WaSoc.createSdxpConnectionCfg("sdxp", HOST, port, true), server);
 			t.executorFactory.startAll();
 
-			try (Socket peer = rawClient(port)) {
+			try (Socket peer = WaSocTestSupport.rawClient(port)) {
 				peer.getOutputStream().write(sdxpFrame("abc"));
 				assertEquals("abc", server.nextText());
 
@@ -118,7 +103,9 @@ class WaSocProtocolTest {
 			for (int i = 1; i < 12; i++) {
 				assertEquals("tel " + i, handler.nextText());
 			}
-			assertEquals(12, t.con(sender.getName()).getStatistics().getReceivedAckTelegramCnt());
+			// NGKP2 also sends an alive telegram on connect, which is acknowledged too
+			final WaSocConnectionStatistic stat = t.con(sender.getName()).getStatistics();
+			assertEquals(12, stat.getReceivedAckTelegramCnt() - stat.getSendAliveTelegramCnt());
 			return (NgkpHeader) first.getHeaderObject();
 		}
 	}
@@ -164,7 +151,7 @@ class WaSocProtocolTest {
 			t.registry.configureConnection(WaSoc.createLineControllerConnectionCfg(HOST, idlePort, 3, 7, true, 300, 0),
 					server, observer);
 			t.executorFactory.startAll();
-			try (Socket peer = rawClient(idlePort)) {
+			try (Socket peer = WaSocTestSupport.rawClient(idlePort)) {
 				await("idle disconnect", () -> observer.events.contains("disconnect"));
 				assertEquals(-1, peer.getInputStream().read());
 			}

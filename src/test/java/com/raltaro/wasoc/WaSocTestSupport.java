@@ -13,6 +13,7 @@ import com.raltaro.wasoc.api.telegram.OutboundTelegram;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,31 @@ class WaSocTestSupport implements AutoCloseable {
 		return WaSoc.createOutboundTelegram(bytes(text));
 	}
 
+	/** Connects a plain socket to a WaSoc server socket, retrying until it listens. */
+	static Socket rawClient(int port) throws IOException {
+		final long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+		while (true) {
+			try {
+				final Socket socket = new Socket(HOST, port);
+				socket.setSoTimeout((int) TIMEOUT_MS);
+				return socket;
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				sleep(20);
+			}
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	/** Waits until the condition holds, failing after the deadline. */
 	static void await(String what, BooleanSupplier condition) {
 		final long deadline = System.currentTimeMillis() + TIMEOUT_MS;
@@ -64,12 +90,7 @@ class WaSocTestSupport implements AutoCloseable {
 			if (System.currentTimeMillis() > deadline) {
 				fail("timed out waiting for " + what);
 			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				fail("interrupted waiting for " + what);
-			}
+			sleep(20);
 		}
 	}
 

@@ -276,10 +276,9 @@ public class WaSocConnectionRegistry {
 				}
 				if (executionGroupEmpty) {
 					if (checkStopWorker) {
-						// Assumes the execution group still has a worker; if it was removed by
-						// removeWorker, the lookup is null and the next line fails.
+						// A worker removed by removeWorker is no longer this registry's to stop.
 						final NioSocketWorker nioSocketWorker = workerMap.get(executionGroup);
-						final WaSocConnectionExecutor executor = nioSocketWorker.getExecutor();
+						final WaSocConnectionExecutor executor = nioSocketWorker == null ? null : nioSocketWorker.getExecutor();
 						// Only stoppable executors are stopped and dropped from the worker map;
 						// other workers stay registered so a later connection in the same group
 						// can reuse them.

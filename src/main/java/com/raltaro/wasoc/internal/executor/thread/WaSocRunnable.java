@@ -137,16 +137,18 @@ public abstract class WaSocRunnable implements Runnable {
                 } catch (Exception exc) {
                     log.error("Unexpected Exception in on stop internal for {}: {}", this, exc, exc);
                 }
-                if (this.termException == null) {
-                    this.runtimeStateManager.off();
-                } else {
-                    this.runtimeStateManager.failure("Terminated with exception: " + this.termException);
-                }
                 // Must run before resetExecutingThread(): with no executing thread the CPU getters
                 // return null and this run's time would not be added to the totals.
                 stopCpuTimer();
                 this.threadInitializer.endThreadWork();
                 this.runtimeStateManager.resetExecutingThread();
+                // The final state is set only after the executing thread is reset, so a start that
+                // follows a stop as soon as it reports OFF is not refused as already executed.
+                if (this.termException == null) {
+                    this.runtimeStateManager.off();
+                } else {
+                    this.runtimeStateManager.failure("Terminated with exception: " + this.termException);
+                }
                 synchronized (runningRunnables) {
                     runningRunnables.remove(this);
                 }
