@@ -24,7 +24,6 @@ import com.raltaro.wasoc.plugin.protocol.ngkp.header.NgkpPlusHeader;
 import com.raltaro.wasoc.plugin.protocol.sdxp.SdxpProtocolAdapter;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,7 +80,7 @@ class ProtocolRulesTest {
 		final SdxpProtocolAdapter adapter = SdxpProtocolAdapter.create(WaSoc.createSdxpConnectionCfg("n", "h", 1, false));
 		final ByteStreamTelegramFilter filter = adapter.getTelegramFilter();
 		final byte[] frame = adapter.wrapWithHeader(bytes("hello"));
-		assertEquals("\u00020000005hello" + String.format("%010d", crc32("hello")) + "\u0003", text(frame));
+		assertArrayEquals(WaSocProtocolTest.sdxpFrame("hello"), frame);
 		assertEquals("hello", text(adapter.prepareTelegram(frame).getPayload()));
 
 		final byte[] buffer = concat(bytes("zz"), frame, frame);
@@ -94,12 +93,6 @@ class ProtocolRulesTest {
 		assertEquals("Skip[24]", found(filter.extractNextTelegram(badCrc, 0, 24)));
 		final byte[] badLength = text(frame).replace("0000005", "00x0005").getBytes();
 		assertEquals("Skip[24]", found(filter.extractNextTelegram(badLength, 0, 24)));
-	}
-
-	private static long crc32(String s) {
-		final java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-		crc.update(bytes(s));
-		return crc.getValue();
 	}
 
 	@Test

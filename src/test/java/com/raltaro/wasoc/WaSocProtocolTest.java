@@ -21,7 +21,6 @@ import com.raltaro.wasoc.plugin.protocol.delimiter.ExampleDelimiterBasedProtocol
 import com.raltaro.wasoc.plugin.protocol.ngkp.header.Ngkp2Header;
 import com.raltaro.wasoc.plugin.protocol.ngkp.header.NgkpHeader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -50,7 +49,8 @@ class WaSocProtocolTest {
 		return b;
 	}
 
-	private static byte[] sdxpFrame(String payload) {
+	/** STX, 7-digit length, payload, 10-digit CRC32, ETX. */
+	static byte[] sdxpFrame(String payload) {
 		final CRC32 crc = new CRC32();
 		crc.update(bytes(payload));
 		return bytes("\u0002" + String.format("%07d", payload.length()) + payload
