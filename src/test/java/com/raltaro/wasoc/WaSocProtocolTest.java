@@ -57,6 +57,19 @@ class WaSocProtocolTest {
 				+ String.format("%010d", crc.getValue()) + "\u0003");
 	}
 
+	/** Configures a server and a client connection, starts them and sends one text each way. */
+	private static void exchangeBothWays(WaSocTestSupport t, WaSocConnectionCfg serverCfg, Handler server,
+			WaSocConnectionCfg clientCfg, Handler client, String toServer, String toClient) {
+		t.registry.configureConnection(serverCfg, server);
+		t.registry.configureConnection(clientCfg, client);
+		t.executorFactory.startAll();
+		t.awaitConnected(clientCfg.getName());
+		t.con(clientCfg.getName()).sendTelegramSync(tel(toServer));
+		assertEquals(toServer, server.nextText());
+		t.con(serverCfg.getName()).sendTelegramSync(tel(toClient));
+		assertEquals(toClient, client.nextText());
+	}
+
 	@Test
 	void sdxpExchangesFramedTelegramsBothWays() throws Exception {
 		try (WaSocTestSupport t = new WaSocTestSupport()) {
@@ -74,16 +87,9 @@ class WaSocProtocolTest {
 			}
 
 			// and between two WaSoc connections
-			final Handler client = new Handler();
 			final int port2 = freePort();
-			t.registry.configureConnection(WaSoc.createSdxpConnectionCfg("s2", HOST, port2, true), server);
-			t.registry.configureConnection(WaSoc.createSdxpConnectionCfg("c2", HOST, port2, false), client);
-			t.executorFactory.startAll();
-			t.awaitConnected("c2");
-			t.con("c2").sendTelegramSync(tel("to server"));
-			assertEquals("to server", server.nextText());
-			t.con("s2").sendTelegramSync(tel("to client"));
-			assertEquals("to client", client.nextText());
+			exchangeBothWays(t, WaSoc.createSdxpConnectionCfg("s2", HOST, port2, true), server,
+					WaSoc.createSdxpConnectionCfg("c2", HOST, port2, false), new Handler(), "to server", "to client");
 		}
 	}
 
@@ -133,15 +139,9 @@ class WaSocProtocolTest {
 			final int port = freePort();
 			final Handler server = new Handler();
 			final Handler client = new Handler();
-			t.registry.configureConnection(WaSoc.createLineControllerConnectionCfg(HOST, port, 1, 7, true, 0, 100), server);
-			t.registry.configureConnection(WaSoc.createLineControllerConnectionCfg(HOST, port, 2, 7, false, 0, 0)
-					.setConnectionName("lc-client"), client);
-			t.executorFactory.startAll();
-			t.awaitConnected("lc-client");
-			t.con("lc-client").sendTelegramSync(tel("to server"));
-			assertEquals("to server", server.nextText());
-			t.con("1<->7(127.0.0.1:" + port + ")").sendTelegramSync(tel("to client"));
-			assertEquals("to client", client.nextText());
+			exchangeBothWays(t, WaSoc.createLineControllerConnectionCfg(HOST, port, 1, 7, true, 0, 100), server,
+					WaSoc.createLineControllerConnectionCfg(HOST, port, 2, 7, false, 0, 0).setConnectionName("lc-client"),
+					client, "to server", "to client");
 			await("alive telegrams", () -> t.con("lc-client").getStatistics().getReceivedAliveTelegramCnt() >= 3);
 			assertTrue(client.telegrams.isEmpty(), "alive telegrams are not handed to the handler");
 
@@ -164,14 +164,8 @@ class WaSocProtocolTest {
 			final int port = freePort();
 			final Handler server = new Handler();
 			final Handler client = new Handler();
-			t.registry.configureConnection(WaSoc.createPcxConnectionCfg("pcx-server", 5, HOST, port, true, true, 0, 100), server);
-			t.registry.configureConnection(WaSoc.createPcxConnectionCfg("pcx-client", 6, HOST, port, true, false, 0, 0), client);
-			t.executorFactory.startAll();
-			t.awaitConnected("pcx-client");
-			t.con("pcx-client").sendTelegramSync(tel("<cmd/>"));
-			assertEquals("<cmd/>", server.nextText());
-			t.con("pcx-server").sendTelegramSync(tel("<status/>"));
-			assertEquals("<status/>", client.nextText());
+			exchangeBothWays(t, WaSoc.createPcxConnectionCfg("pcx-server", 5, HOST, port, true, true, 0, 100), server,
+					WaSoc.createPcxConnectionCfg("pcx-client", 6, HOST, port, true, false, 0, 0), client, "<cmd/>", "<status/>");
 			await("alive telegrams", () -> t.con("pcx-client").getStatistics().getReceivedAliveTelegramCnt() >= 2);
 			assertTrue(client.telegrams.isEmpty(), "alive telegrams are not handed to the handler");
 		}
@@ -195,17 +189,12 @@ class WaSocProtocolTest {
 		try (WaSocTestSupport t = new WaSocTestSupport()) {
 			final int port = freePort();
 			final Handler server = new Handler();
-			final Handler client = new Handler();
-			t.registry.configureConnection(new BracketConnectionCfg("own-server", port, true), server);
-			t.registry.configureConnection(new BracketConnectionCfg("own-client", port, false), client);
-			t.executorFactory.startAll();
-			t.awaitConnected("own-client");
-			t.con("own-client").sendTelegramSync(tel("one"));
-			t.con("own-client").sendTelegramSync(tel("two"));
-			assertEquals("one", server.nextText());
-			assertEquals("two", server.nextText());
-			t.con("own-server").sendTelegramSync(tel("three"));
-			assertEquals("three", client.nextText());
+			exchangeBothWays(t, new BracketConnectionCfg("own-server", port, true), server,
+					new BracketConnectionCfg("own-client", port, false), new Handler(), "one", "two");
+			t.con("own-client").sendTelegramSync(tel("three"));
+			t.con("own-client").sendTelegramSync(tel("four"));
+			assertEquals("three", server.nextText());
+			assertEquals("four", server.nextText());
 		}
 	}
 }
