@@ -93,6 +93,10 @@ class ProtocolRulesTest {
 		assertEquals("Skip[24]", found(filter.extractNextTelegram(badCrc, 0, 24)));
 		final byte[] badLength = text(frame).replace("0000005", "00x0005").getBytes();
 		assertEquals("Skip[24]", found(filter.extractNextTelegram(badLength, 0, 24)));
+		// a non-digit length field with an ETX 17 bytes after the STX is skipped, the next frame is found
+		final byte[] corrupt = concat(bytes("\u0002abcdefg123456789\u0003"), frame);
+		assertEquals("Skip[18]", found(filter.extractNextTelegram(corrupt, 0, corrupt.length)));
+		assertEquals("Telegram[18..42]", found(filter.extractNextTelegram(corrupt, 18, 24)));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltaro.wasoc.WaSocTestSupport.Handler;
@@ -34,7 +35,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,7 +85,15 @@ class WaSocConnectionTest {
 			await("async telegram delivered", () -> handler.telegrams.stream().anyMatch(i -> "async".equals(text(i.getPayload()))));
 			await("both acknowledged", () -> send.getStatistics().getReceivedAckTelegramCnt() == 3);
 
-			send.disable();
+			// a sync send without timeout ends when the connection is disabled while waiting
+			handler.result = false;
+			new Thread(() -> {
+				WaSocTestSupport.sleep(300);
+				send.disable();
+			}).start();
+			final SendTelegramException blocked = assertTimeoutPreemptively(Duration.ofMillis(WaSocTestSupport.TIMEOUT_MS),
+					() -> assertThrows(SendTelegramException.class, () -> send.sendTelegramSync(tel("blocked"))));
+			assertTrue(blocked.getMessage().contains("disabled"), blocked.getMessage());
 			final SendTelegramException e = assertThrows(SendTelegramException.class, () -> send.sendTelegramAsync(tel("off")));
 			assertTrue(e.isExecutorNotRunning());
 		}
@@ -223,6 +235,20 @@ class WaSocConnectionTest {
 			assertEquals(3, srv.getCommunicationStateHistory().size());
 			assertEquals(WaSocCommunicationState.NOT_CONNECTED, srv.getCommunicationStateHistory().get(2).getState());
 			assertFalse(srv.getState().isConnected());
+
+			// a partner that never acknowledges: the ACK failure state escalates once and stays
+			try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+				t.registry.configureConnection(sender("ack", silent.getLocalPort()), null);
+				t.executorFactory.startAll();
+				try (Socket peer = silent.accept()) {
+					final WaSocConnection ack = t.con("ack");
+					ack.sendTelegramAsync(tel("unanswered"));
+					await("four resends", () -> ack.getStatistics().getResendAfterMissingAckCnt() >= 4);
+					assertEquals(1, ack.getCommunicationStateHistory().stream()
+							.filter(i -> i.getState() == WaSocCommunicationState.ACK_RECEIVING_FAILED_ONCE).count());
+					assertEquals(WaSocCommunicationState.ACK_RECEIVING_FAILED_REPEATEDLY, ack.getCommunicationState().getState());
+				}
+			}
 		}
 	}
 

@@ -145,15 +145,19 @@ class WaSocProtocolTest {
 			await("alive telegrams", () -> t.con("lc-client").getStatistics().getReceivedAliveTelegramCnt() >= 3);
 			assertTrue(client.telegrams.isEmpty(), "alive telegrams are not handed to the handler");
 
-			// idle disconnect: neither side sends alive telegrams
+			// idle disconnect: the server's own alive telegrams do not count, the peer stays silent
 			final int idlePort = freePort();
 			final Observer observer = new Observer();
-			t.registry.configureConnection(WaSoc.createLineControllerConnectionCfg(HOST, idlePort, 3, 7, true, 300, 0),
+			t.registry.configureConnection(WaSoc.createLineControllerConnectionCfg(HOST, idlePort, 3, 7, true, 300, 100),
 					server, observer);
 			t.executorFactory.startAll();
 			try (Socket peer = WaSocTestSupport.rawClient(idlePort)) {
 				await("idle disconnect", () -> observer.events.contains("disconnect"));
-				assertEquals(-1, peer.getInputStream().read());
+				int aliveBytes = 0;
+				while (peer.getInputStream().read() >= 0) {
+					aliveBytes++;
+				}
+				assertTrue(aliveBytes > 0, "alive telegrams were sent while idle");
 			}
 		}
 	}

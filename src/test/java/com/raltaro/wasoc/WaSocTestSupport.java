@@ -75,7 +75,7 @@ class WaSocTestSupport implements AutoCloseable {
 		}
 	}
 
-	private static void sleep(long ms) {
+	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {

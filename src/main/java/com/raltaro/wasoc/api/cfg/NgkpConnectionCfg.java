@@ -45,11 +45,11 @@ public abstract class NgkpConnectionCfg extends WaSocConnectionCfg {
         StringBuilder b = new StringBuilder();
         b.append(super.toString());
         if (sendingDirection) {
-            // The base output has no trailing separator, so this text follows the port and
-            // execution group directly.
-            b.append("ngkpConn=").append(nodeId).append("->").append(partnerId);
+            // The base output has no trailing separator, so a "," precedes this text as it
+            // precedes the other fields.
+            b.append(",ngkpConn=").append(nodeId).append("->").append(partnerId);
         } else {
-            b.append("ngkpConn=").append(nodeId).append("<-").append(partnerId);
+            b.append(",ngkpConn=").append(nodeId).append("<-").append(partnerId);
         }
         b.append(",ackTimeout=").append(acknowledgeTimeout);
         b.append(",aliveTelRate=").append(aliveTelegramRate);

@@ -41,7 +41,7 @@ public class WaSocDefaultConnectionExecutor extends WaSocRunnable implements WaS
 		// Nicht auf RUNNING warten, da dieser Zustand ggf. nie erreicht wird.
 		// Deshalb: nur bis "nicht mehr INITIAL" bzw. "STARTING" warten und dann... den Istzustand zurueckmelden:
 		if (getRuntimeState().isInitial() || getRuntimeState().isStarting()) {
-			awaitRunning();
+			runtimeStateManager.waitForStableState(false);
 		}
 		return runtimeStateManager.isRunning();
 	}

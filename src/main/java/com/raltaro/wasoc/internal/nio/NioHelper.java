@@ -12,7 +12,7 @@ public abstract class NioHelper {
 		final StringBuilder b = new StringBuilder();
 		b.append("[");
 		for (SelectionKey key : keys) {
-			if (b.length() > 0) {
+			if (b.length() > 1) {
 				b.append(",");
 			}
 			b.append(selectionKey2Str(key));

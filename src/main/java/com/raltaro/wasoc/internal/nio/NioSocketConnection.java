@@ -807,14 +807,14 @@ public class NioSocketConnection implements WaSocConnection {
 
             int handlerListSize = this.dataTelegramHandlerList.size();
 
-            if (log.isDebugEnabled()) {
-                log.debug("{} received data telegram {} and delivered it to #{} telegram handlers", this,
-                        this.format(tel), handlerListSize);
-            } else if (log.isTraceEnabled()) {
+            if (log.isTraceEnabled()) {
                 String handlerListStr = this.dataTelegramHandlerList.stream().map(h -> h.toString())
                         .collect(Collectors.joining(", "));
                 log.trace("{} received data telegram {} and delivered it to #{} telegram handlers: {}", this,
-                        this.format(tel), handlerListStr);
+                        this.format(tel), handlerListSize, handlerListStr);
+            } else if (log.isDebugEnabled()) {
+                log.debug("{} received data telegram {} and delivered it to #{} telegram handlers", this,
+                        this.format(tel), handlerListSize);
             }
 
             if (handlerListSize == 0) {

@@ -88,7 +88,7 @@ public class NioSocketController {
 				try {
 					registeredChannel.close();
 				} catch (IOException e) {
-					log.warn("{} can not close channel {}! ", this, channel);
+					log.warn("{} can not close channel {}! ", this, registeredChannel);
 				}
 			}
 			// If the selector was closed, it is renewed once. If it still cannot be obtained, the
@@ -99,7 +99,7 @@ public class NioSocketController {
 					log.warn("{} renew already closed selector {}! ", this, selector);
 					selector.renew();
 				} catch (IOException e) {
-					log.warn("{} can not close channel {}! ", this, channel);
+					log.warn("{} can not renew selector {}! ", this, selector);
 				}
 				if (selector.getSelector() == null) {
 					try {
@@ -247,8 +247,8 @@ public class NioSocketController {
 	}
 
 	/**
-	 * The idle time counts from the last successful read, write or channel change, and from
-	 * construction.
+	 * The idle time counts from the last successful read or channel change, and from
+	 * construction; own writes (e.g. alive telegrams) do not count.
 	 */
 	public long idleTime(long now) {
 		return now - lastSocketOperationTime;
@@ -391,7 +391,7 @@ public class NioSocketController {
 
 					SocketChannel oldChannel = channel;
 					if (oldChannel != null) {
-						log.warn("{} - receives new client connection {} while there is still an old one active: {} -> close old connection...");
+						log.warn("{} - receives new client connection {} while there is still an old one active: {} -> close old connection...", logPrefix(), newChannel, oldChannel);
 						safeCloseChannel(oldChannel);
 					}
 					configureClientChannel(newChannel);
@@ -433,17 +433,17 @@ public class NioSocketController {
 
 	/**
 	 * The buffer is flipped and its contents copied, so the new buffer keeps all buffered bytes
-	 * and stays in write mode at the same position. The logged "from" capacity is read after the
-	 * swap and therefore already shows the new size.
+	 * and stays in write mode at the same position.
 	 */
 	protected void extendReadBuffer(int newCapacity) {
+		int oldCapacity = readBuffer.capacity();
 		String oldBufferStr = String.valueOf(readBuffer);
 		ByteBuffer newBuffer = ByteBuffer.allocate(newCapacity);
 		readBuffer.flip();
 		newBuffer.put(readBuffer);
 		readBuffer = newBuffer;
 		String newBufferStr = String.valueOf(readBuffer);
-		log.info("{}.extendReadBuffer(...) - extend capacity of read buffer from {} to {} bytes! (Buffer changes from {} to {})", logPrefix(), readBuffer.capacity(), newCapacity, oldBufferStr, newBufferStr);
+		log.info("{}.extendReadBuffer(...) - extend capacity of read buffer from {} to {} bytes! (Buffer changes from {} to {})", logPrefix(), oldCapacity, newCapacity, oldBufferStr, newBufferStr);
 	}
 
 	/**
@@ -487,7 +487,7 @@ public class NioSocketController {
 		try {
 			if (log.isTraceEnabled()) {
 				byte[] bytes = bufferToByteArray(writeBuffer);
-				log.trace("{} - before write: found {} bytes in write buffer {} : {}", logPrefix(), writeBuffer, writeBuffer.array());
+				log.trace("{} - before write: found {} bytes in write buffer {} : {}", logPrefix(), bytes.length, writeBuffer, writeBuffer.array());
 				log.trace("{} - before write: bytes in write buffer: {}", logPrefix(), bytes);
 				log.trace("{} - before write: hex   in write buffer: {}", logPrefix(), toHex(bytes));
 			}
@@ -502,13 +502,9 @@ public class NioSocketController {
 			if (log.isTraceEnabled()) {
 				byte[] bytes = bufferToByteArray(writeBuffer);
 				log.trace("{} - written {} bytes...", logPrefix(), writtenBytes);
-				log.trace("{} - after write: found {} bytes in write buffer {} : {}", logPrefix(), writeBuffer, writeBuffer.array());
+				log.trace("{} - after write: found {} bytes in write buffer {} : {}", logPrefix(), bytes.length, writeBuffer, writeBuffer.array());
 				log.trace("{} - after write: bytes in write buffer: {}", logPrefix(), bytes);
 				log.trace("{} - after write: hex   in write buffer: {}", logPrefix(), toHex(bytes));
-			}
-
-			if (writtenBytes > 0) {
-				trackRemoteSocketOperation();
 			}
 
 			// Returns true whenever bytes were buffered, even if a non-blocking write sent zero of
@@ -770,7 +766,7 @@ public class NioSocketController {
 
 				if (log.isTraceEnabled()) {
 					byte[] bytes = bufferToByteArray(readBuffer);
-					log.trace("{} - after skip found {} bytes in buffer {} : {}", logPrefix(), readBuffer, readBuffer.array());
+					log.trace("{} - after skip found {} bytes in buffer {} : {}", logPrefix(), bytes.length, readBuffer, readBuffer.array());
 					log.trace("{} - after skip bytes in buffer: {}", logPrefix(), bytes);
 					log.trace("{} - after skip hex   in buffer: {}", logPrefix(), toHex(bytes));
 				}
@@ -995,7 +991,7 @@ public class NioSocketController {
 		disconnectClientSocket();
 
 		if (!socketClosedException) {
-			log.debug("{} caught socked exception (-> socket closed): {}: {}", this, e.getMessage());
+			log.debug("{} caught socked exception (-> socket closed): {}: {}", this, e.getClass().getName(), e.getMessage());
 			socketClosedException = true;
 		}
 		throw e;

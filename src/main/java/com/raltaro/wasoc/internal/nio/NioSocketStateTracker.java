@@ -151,7 +151,7 @@ public class NioSocketStateTracker {
 	
 	void trackExceptionDuringSocketAccept(IOException e) {
 		statistics.trackException("SocketAccept", e);
-		switchState(WaSocCommunicationState.SOCKET_CONNECT_EXCEPTION, "Failed to accept incoming connection on port " + connection.getConnectionCfg().getPort(), e);
+		switchState(WaSocCommunicationState.SOCKET_ACCEPT_EXCEPTION, "Failed to accept incoming connection on port " + connection.getConnectionCfg().getPort(), e);
 	}
 
 
@@ -276,14 +276,15 @@ public class NioSocketStateTracker {
 	
 	/**
 	 * A first resend moves to ACK_RECEIVING_FAILED_ONCE. Another resend while still in that state
-	 * escalates to ACK_RECEIVING_FAILED_REPEATEDLY; any valid receive in between resets this via
-	 * VERIFIED.
+	 * escalates to ACK_RECEIVING_FAILED_REPEATEDLY, which stays until a valid receive resets this
+	 * via VERIFIED.
 	 */
 	void trackResendUnacknowledgedTelegram(byte[] telToResend, boolean success) {
 		statistics.trackResendUnacknowledgedTelegram(telToResend, success);
 		
 		WaSocCommunicationState currentState = getCurrentState();
-		if (WaSocCommunicationState.ACK_RECEIVING_FAILED_ONCE.equals(currentState)) {
+		if (WaSocCommunicationState.ACK_RECEIVING_FAILED_ONCE.equals(currentState)
+				|| WaSocCommunicationState.ACK_RECEIVING_FAILED_REPEATEDLY.equals(currentState)) {
 			// was failure before and fails again
 			switchState(WaSocCommunicationState.ACK_RECEIVING_FAILED_REPEATEDLY, "resend unacknowledged telegram");
 		} else {

@@ -755,7 +755,7 @@ public class NioSocketTelegramSendQueue
       try {
         pipe.sink().close();
       } catch (IOException e) {
-        log.warn("failed to close  signalPipe.source() for " + this + "!" + e);
+        log.warn("failed to close  signalPipe.sink() for " + this + "!" + e);
       }
       try {
         pipe.source().close();
@@ -967,7 +967,9 @@ public class NioSocketTelegramSendQueue
 
     while (isStillWaitingForAck(queuedTel)) {
 
-      if (isStopRequested()) {
+      if (!connection.isEnabled()) {
+        stopWaitingReason = "connection " + connection.getConnectionName() + " has been disabled";
+      } else if (isStopRequested()) {
         stopWaitingReason = "stop requested for " + connection.getWorker().getWorkerName();
       } else if (Thread.currentThread().isInterrupted()) {
         stopWaitingReason = "executing thread has been interrupted: " + Thread.currentThread().getName();

@@ -345,9 +345,7 @@ public class NioSocketWorker implements WaSocWorker {
      */
     private int logLoopIteration(WasocSelectorWrapper selector, List<NioSocketConnection> currentConnections, int loopIter) {
         if (log.isTraceEnabled()) {
-            // ++loopIter changes only the local copy, so the logged number is one higher than the
-            // caller's count; the return value is ignored.
-            log.trace("{}-----loop iteration {} ---- executor={} selector={} connections={} -------", this, ++loopIter, this.executor, selector, currentConnections);
+            log.trace("{}-----loop iteration {} ---- executor={} selector={} connections={} -------", this, loopIter, this.executor, selector, currentConnections);
             for (NioSocketConnection connection : currentConnections) {
                 log.trace("{} ... connection state {} : {}", this, connection, connection.toStateString());
             }

@@ -378,7 +378,7 @@ public abstract class ByteArrayField<T> implements Serializable {
 			}
 			b.append("]");
 		} else {
-			b.append(getValue());
+			b.append(getValueAsString());
 			b.append(" [");
 			b.append(toByteString());
 			b.append("]");

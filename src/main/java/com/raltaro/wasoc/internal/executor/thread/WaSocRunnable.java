@@ -124,14 +124,14 @@ public abstract class WaSocRunnable implements Runnable {
             } else {
                 log.debug("{} is terminating with exception: {}", this, exc);
                 this.termException = exc;
-                this.runtimeStateManager.failure("Terminated with exception: " + exc);
             }
         } finally {
             this.threadInitializer.startThreadWork(THREAD_NAME_SUFFIX_STOPPING);
             // Shares the mutex with requestStop(), so a stop request cannot interleave with the
             // stop sequence or interrupt the thread after it has been released.
             synchronized (this.stopMutex) {
-                this.runtimeStateManager.stopping();
+                // A run that failed while STARTING must not wait for its own stable state.
+                this.runtimeStateManager.stopping(this.termException == null);
                 try {
                     onStopInternal(this.termException);
                 } catch (Exception exc) {
@@ -216,11 +216,11 @@ public abstract class WaSocRunnable implements Runnable {
     }
 
     public void requestStop() {
-        Thread t = getExecutionThread();
-        log.trace("Requesting stop for {} (Exec Thread: {})", this, t);
         synchronized (this.stopMutex) {
-            // The thread was read before taking the mutex; if the run has since finished, the
-            // interrupt may reach a thread that is already doing other work.
+            // The thread is read under the mutex; once the run has finished its stop sequence it
+            // is null, so a released thread is neither marked nor interrupted.
+            Thread t = getExecutionThread();
+            log.trace("Requesting stop for {} (Exec Thread: {})", this, t);
             if (t != null) {
                 this.stopRequested = true;
                 if (this.runtimeStateManager != null) {

@@ -88,8 +88,8 @@ public class WaSocRunnableState implements Serializable {
 		appendTimestamp(b, "lastStartTimestamp", lastStartTimestamp);
 		appendTimestamp(b, "lastStoppingTimestamp", lastStoppingTimestamp);
 		appendTimestamp(b, "lastStopTimestamp", lastStopTimestamp);
-		// lastDuration goes through the same time formatter as the timestamps.
-		appendTimestamp(b, "lastDuration", lastDuration);
+		// lastDuration is a span in ms, not a point in time; unset prints "-" like the timestamps.
+		b.append(", lastDuration=").append(lastDuration == null ? "-" : lastDuration + " ms");
 		appendTimestamp(b, "lastFailureTimestamp", lastFailureTimestamp);
 		b.append(" executed by ").append(executionThread);
 		return b.toString();

@@ -198,7 +198,7 @@ public class DelimiterTelegramFilter implements ByteStreamTelegramFilter {
          if (maxTelegramLength < Integer.MAX_VALUE) {
             b.append("maxLen=").append(maxTelegramLength);
          }
-      b.append("(");
+      b.append(")");
       return b.toString();
    }
 }

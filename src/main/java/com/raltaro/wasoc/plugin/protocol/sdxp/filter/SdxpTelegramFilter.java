@@ -57,12 +57,12 @@ public class SdxpTelegramFilter implements ByteStreamTelegramFilter {
 			final int bytesToSkip = start - offset; // not an ETX. we wait for length
 			return bytesToSkip <= 0 ? null : new TelegramFilterResult(bytesToSkip);
 		}
-		// Returns -1 for a non-digit field; the computed ETX position then falls before the field
-		// and cannot hold ETX, so the scan below rejects the frame.
+		// Returns -1 for a non-digit field; no ETX position is then expected, so the scan below
+		// rejects the frame.
 		final int payloadLength = getIntFrom7Bytes(bytes, start + 1);
 		// For a 3 byte payload starting at STX index 0, ETX is expected at 0+1+7+3+10 = 21.
 		final int expectedEtxPosition = start + 1 + lengthFieldSize + payloadLength + crcSize;
-		int end = findEndDelimiterByLength(bytes, offset, length, expectedEtxPosition); // look for expected index where ETX should be at
+		int end = payloadLength < 0 ? -1 : findEndDelimiterByLength(bytes, offset, length, expectedEtxPosition); // look for expected index where ETX should be at
 		// An ETX, a new STX or more bytes than the largest legal frame before reaching the
 		// expected ETX marks the frame as corrupt; otherwise it may just be incomplete.
 		if (end == -1) { // couldn't find it. Might be actual telegram with length beyond limit, might be unfinished telegram
@@ -70,12 +70,12 @@ public class SdxpTelegramFilter implements ByteStreamTelegramFilter {
 			for (int i = start + 1; i < length + offset; i++) {
 				if (i > start + maxSdxpTelegramSizeWithoutStx) { // no ETX within max telegram size, so skip
 					log.warn("received telegram with given length {}, but no ETX within {} bytes", payloadLength,
-							start + maxSdxpTelegramSizeWithoutStx);
+							maxSdxpTelegramSizeWithoutStx);
 					final int bytesToSkip = i + 1 - offset;
 					return new TelegramFilterResult(bytesToSkip);
 				} else if (bytes[i] == endDelimiter) { // ETX found at a position not matching the given length. Throw out
 					log.warn("received telegram with given length {}, but found ETX at position that indicates length {}: {}",
-							payloadLength, i - offset - STX_SIZE - lengthFieldSize - crcSize,
+							payloadLength, i - start - STX_SIZE - lengthFieldSize - crcSize,
 							new String(Arrays.copyOfRange(bytes, start, i + 1)));
 					final int bytesToSkip = i + 1 - offset; // +1 to skip found ETX as well
 					return new TelegramFilterResult(bytesToSkip);
