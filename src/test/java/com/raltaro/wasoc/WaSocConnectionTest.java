@@ -29,6 +29,7 @@ import com.raltaro.wasoc.api.stat.WaSocConnectionStatistic;
 import com.raltaro.wasoc.api.state.WaSocCommunicationState;
 import com.raltaro.wasoc.api.telegram.InboundTelegram;
 import com.raltaro.wasoc.api.telegram.TelegramSequenceInfo;
+import com.raltaro.wasoc.internal.WaSocUtilities;
 import com.raltaro.wasoc.plugin.protocol.ngkp.NgkpProtocolAdapterState;
 
 import java.io.ByteArrayOutputStream;
@@ -88,7 +89,7 @@ class WaSocConnectionTest {
 			// a sync send without timeout ends when the connection is disabled while waiting
 			handler.result = false;
 			new Thread(() -> {
-				WaSocTestSupport.sleep(300);
+				WaSocUtilities.sleep(300);
 				send.disable();
 			}).start();
 			final SendTelegramException blocked = assertTimeoutPreemptively(Duration.ofMillis(WaSocTestSupport.TIMEOUT_MS),

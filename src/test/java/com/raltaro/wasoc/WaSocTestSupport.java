@@ -1,5 +1,6 @@
 package com.raltaro.wasoc;
 
+import static com.raltaro.wasoc.internal.WaSocUtilities.sleep;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -72,14 +73,6 @@ class WaSocTestSupport implements AutoCloseable {
 				}
 				sleep(20);
 			}
-		}
-	}
-
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
 		}
 	}
 
