@@ -113,7 +113,8 @@ class ProtocolRulesTest {
 		// the adapter cuts or keeps each delimiter as configured
 		final ProtocolAdapter keepStart = new ExampleDelimiterBasedProtocolAdapter("d", bytes("<<"), false, bytes(">>"), true, 0, 0, bytes("ping"));
 		assertEquals("<<one", text(keepStart.prepareTelegram(bytes("<<one>>")).getPayload()));
-		assertFalse(keepStart.isAliveTelegram(bytes("<<ping>>")), "compared after unwrap, the kept start delimiter counts");
+		assertTrue(keepStart.isAliveTelegram(keepStart.createAliveTelegram()), "an alive telegram whatever is cut");
+		assertFalse(keepStart.isAliveTelegram(bytes("<<pong>>")));
 		assertArrayEquals(bytes("<<one>>"), keepStart.wrapWithHeader(bytes("one")));
 
 		final DelimiterTelegramFilter endOnly = new DelimiterTelegramFilter(null, new byte[] { 26 });

@@ -30,9 +30,11 @@ import com.raltaro.wasoc.api.state.WaSocCommunicationState;
 import com.raltaro.wasoc.api.telegram.InboundTelegram;
 import com.raltaro.wasoc.api.telegram.TelegramSequenceInfo;
 import com.raltaro.wasoc.internal.WaSocUtilities;
+import com.raltaro.wasoc.internal.nio.NioSocketController;
 import com.raltaro.wasoc.plugin.protocol.ngkp.NgkpProtocolAdapterState;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -314,6 +316,24 @@ class WaSocConnectionTest {
 			assertEquals(1, renewed.getTelegramSequenceValue());
 			assertTrue(renewed.getTelegramSequenceInitTimestamp() > first.getTelegramSequenceInitTimestamp());
 			assertTrue(first.compareTo(renewed) < 0);
+		}
+	}
+
+	@Test
+	void failedWriteKeepsTheUnsentBytesBuffered() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+			final NioSocketController controller = NioSocketController.createClientSocketController("w", server.getInetAddress(),
+					server.getLocalPort());
+			controller.connect();
+			try (Socket peer = server.accept()) {
+				peer.setSoLinger(true, 0); // reset the connection
+			}
+			assertThrows(IOException.class, () -> {
+				for (long deadline = System.currentTimeMillis() + WaSocTestSupport.TIMEOUT_MS; System.currentTimeMillis() < deadline;) {
+					controller.send(WaSocTestSupport.bytes("abc"));
+				}
+			});
+			assertEquals(3, controller.getBytesInWriteBuffer());
 		}
 	}
 

@@ -11,18 +11,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raltaro.wasoc.api.WaSocConnectionRegistry;
 import com.raltaro.wasoc.api.cfg.PcxConnectionCfg;
 import com.raltaro.wasoc.api.executor.WaSocThreadPoolExecutorFactory;
+import com.raltaro.wasoc.internal.WaSocUtilities;
 import com.raltaro.wasoc.internal.etc.WaSocVersionInfo;
 import com.raltaro.wasoc.internal.executor.thread.state.WaSocRuntimeState;
 import com.raltaro.wasoc.internal.executor.thread.state.WaSocRuntimeStateManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 
 /**
  * WaSoc's factory methods, the executor factory, the runtime state manager and the version info.
@@ -101,6 +109,16 @@ class WaSocRegistryTest {
 		assertEquals(WaSocRuntimeState.STOPPING, manager.getState());
 		manager.off();
 		assertTrue(manager.awaitNotRunning());
+		// a waiter on a running owner waits until it stops
+		manager.starting();
+		manager.running();
+		new Thread(() -> {
+			WaSocUtilities.sleep(100);
+			manager.requestStop();
+			manager.off();
+		}).start();
+		assertTrue(manager.awaitNotRunning());
+		assertEquals(WaSocRuntimeState.OFF, manager.getState());
 		manager.requestStop();
 		assertEquals(WaSocRuntimeState.OFF, manager.getState(), "a stop request when off is ignored");
 		manager.starting();
@@ -109,10 +127,16 @@ class WaSocRegistryTest {
 		assertThrows(IllegalStateException.class, view::awaitRunning);
 		manager.unknown();
 		assertTrue(view.isUnknown());
+
+		// a first start that fails before running has run for no time
+		final WaSocRuntimeStateManager failedStart = new WaSocRuntimeStateManager("f", this);
+		failedStart.starting();
+		failedStart.failure("no start");
+		assertEquals(0, failedStart.getLastDuration());
 	}
 
 	@Test
-	void versionInfoLogsItsBannerOnce() {
+	void versionInfoLogsItsBannerOnce(@TempDir Path dir) throws Exception {
 		final PrintStream err = System.err;
 		final ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true));
@@ -125,5 +149,24 @@ class WaSocRegistryTest {
 		final String banner = log.toString();
 		assertEquals(banner.indexOf("----- Starting WASOC 4.0.2"), banner.lastIndexOf("----- Starting WASOC 4.0.2"), banner);
 		assertTrue(banner.contains("----- Starting WASOC 4.0.2 (Build 0)"), banner);
+
+		// build numbers that are not numbers leave the default build instead of failing the class
+		Files.createDirectories(dir.resolve("META-INF"));
+		Files.write(dir.resolve("META-INF/wasoc-version.properties"),
+				"product.name=WASOC\nproduct.version=4.0.2\nproduct.build=x\nproject.build=y\n".getBytes(StandardCharsets.ISO_8859_1));
+		final ClassLoader context = Thread.currentThread().getContextClassLoader();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { dir.toUri().toURL(), location(WaSocVersionInfo.class),
+				location(LoggerFactory.class), location(LoggerFactory.getILoggerFactory().getClass()) }, null)) {
+			Thread.currentThread().setContextClassLoader(loader);
+			final Class<?> isolated = Class.forName(WaSocVersionInfo.class.getName(), true, loader);
+			final Object info = isolated.getMethod("getInstance").invoke(null);
+			assertEquals("WASOC 4.0.2 (Build 0)", isolated.getMethod("getProductInfoString").invoke(info));
+		} finally {
+			Thread.currentThread().setContextClassLoader(context);
+		}
+	}
+
+	private static URL location(Class<?> type) {
+		return type.getProtectionDomain().getCodeSource().getLocation();
 	}
 }

@@ -18,6 +18,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -307,9 +308,8 @@ public class WaSocConnectionRegistry {
 	 * @return the connection names
 	 */
 	public synchronized Set<String> getConnectionNames() {
-		// Returns the live key set of the internal map, not a copy, so callers see later changes
-		// and iterating it is not guarded by this lock.
-		return connectionMetaDataMap.keySet();
+		// Returns a snapshot copy, so iterating it needs no lock.
+		return new HashSet<>(connectionMetaDataMap.keySet());
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class WaSocConnectionRegistry {
 	 * @return the list of connection configurations
 	 */
 	public synchronized Collection<WaSocConnectionCfg> getConnectionCfgs() {
-		// Returns a snapshot copy, unlike getConnectionNames, so later configuration changes do
+		// Returns a snapshot copy, like getConnectionNames, so later configuration changes do
 		// not affect the returned list.
 		final List<WaSocConnectionCfg> res = new ArrayList<>(connectionMetaDataMap.size());
 		for (final ConnectionMetaData conData : connectionMetaDataMap.values()) {

@@ -105,9 +105,11 @@ public class WaSocVersionInfo implements Serializable {
 				// the info string can read "null".
 				productName = versionProps.getProperty("product.name");                        // z.B. "WASOC"
 				productVersion = versionProps.getProperty("product.version");                  // z.B. "4.0.1"
-				// A missing or non-numeric "product.build" throws NumberFormatException, which is
-				// not caught here; it escapes the constructor and fails class initialization.
-				productBuild = Integer.parseInt(versionProps.getProperty("product.build"));           // z.B.  37
+				// A missing or non-numeric "product.build" keeps the default build number.
+				try {
+					productBuild = Integer.parseInt(versionProps.getProperty("product.build"));           // z.B.  37
+				} catch (NumberFormatException keepDefault) {
+				}
 				productBuildTimestamp = versionProps.getProperty("product.build.timestamp");   // z.B. "2014-02-11 14:01:12"
 				productCompany = versionProps.getProperty("product.company");
 				productGitCommitId = versionProps.getProperty("product.git.commitid");         // z.B. "xfz2876bcd5dea3003cdb0d10032f73c82191f6ea"
@@ -118,12 +120,15 @@ public class WaSocVersionInfo implements Serializable {
 				
 				// Hinweis: fehlt "project.build" oder ist leer, wird 0 verwendet:
 				String prjBuild = versionProps.getProperty("project.build");            // z.B. 42345
-				// Unlike "product.build", an absent or empty "project.build" falls back to 0, but
-				// a non-numeric value still throws.
+				// A non-numeric "project.build" falls back to 0 as well.
 				if (prjBuild == null || prjBuild.isEmpty()) {
 					projectBuild = Integer.valueOf(0);
 				} else {
-					projectBuild = Integer.parseInt(prjBuild);
+					try {
+						projectBuild = Integer.parseInt(prjBuild);
+					} catch (NumberFormatException keepDefault) {
+						projectBuild = Integer.valueOf(0);
+					}
 				}
 				projectBuildTimestamp = versionProps.getProperty("project.build.timestamp");   // z.B. "2014-02-11 14:01:12"
 			} catch (IOException ignored) {

@@ -511,6 +511,8 @@ public class NioSocketController {
 			// them; the remaining bytes are retried by later flushes.
 			return true;
 		} catch (IOException e) {
+			// back to write mode, keeping the unsent bytes as every other disconnect does
+			writeBuffer.compact();
 			handleSocketSendException(e);
 			// may throw exception
 			return false;
@@ -826,6 +828,12 @@ public class NioSocketController {
 
 	public void deregisterSelector() {
 		log.trace("{}.deregisterSelector()", logPrefix());
+		if (socketRegistrator != null) {
+			socketRegistrator.destroy();
+		}
+		if (serverSocketRegistrator != null) {
+			serverSocketRegistrator.destroy();
+		}
 		socketRegistrator = null;
 		serverSocketRegistrator = null;
 	}

@@ -243,14 +243,16 @@ public class NioSocketStatistic extends WaSocConnectionStatistic {
             }
 
             WaSocLoggerUtils.log(log, level, "...online for {} ms, offline for {} ms", snapshotOnlineDuration, snapshotOfflineDuration);
-            // Guarded against division by zero when nothing was sent. Example: total 300 ms over 4
-            // telegrams gives avg 75 ms.
-            long avgSendDuration = (sendTelegramCnt == 0 ? 0 : totalTelegramSendingDuration / sendTelegramCnt);
+            // Guarded against division by zero when no send has finished. Example: total 300 ms
+            // over 4 finished telegrams gives avg 75 ms.
+            int finishedSendCnt = successfulTelegramSendingCnt + failedTelegramSendingCnt;
+            long avgSendDuration = (finishedSendCnt == 0 ? 0 : totalTelegramSendingDuration / finishedSendCnt);
             WaSocLoggerUtils.log(log, level, "...send {} telegrams (avg: {} ms, max: {} ms, #{} succeed) ", sendTelegramCnt, avgSendDuration, maxTelegramSendingDuration,
                 successfulTelegramSendingCnt);
-            // Divides by the received count, although the handling total only grows when
+            // Divides by the handled count, as the handling total only grows when
             // trackDataTelegramHandled is called.
-            long avgHandlingDuration = (receivedTelegramCnt == 0 ? 0 : totalTelegramHandlingDuration / receivedTelegramCnt);
+            int handledCnt = successfulTelegramHandlingCnt + failedTelegramHandlingCnt;
+            long avgHandlingDuration = (handledCnt == 0 ? 0 : totalTelegramHandlingDuration / handledCnt);
             WaSocLoggerUtils.log(log, level, "...received {} telegrams (avg: {} ms, max: {} ms, #{} succeed) ", receivedTelegramCnt, avgHandlingDuration, maxTelegramHandlingDuration,
                 successfulTelegramHandlingCnt);
             WaSocLoggerUtils.log(log, level, "...received {} invalid telegrams ", receivedInvalidTelegramCnt);

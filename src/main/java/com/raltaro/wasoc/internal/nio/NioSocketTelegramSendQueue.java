@@ -642,9 +642,10 @@ public class NioSocketTelegramSendQueue
     final Pipe pipe = Pipe.open();
     final Pipe.SourceChannel pipeChannel = pipe.source();
     pipeChannel.configureBlocking(false);
-    // The registration fails with a NullPointerException when selector is null, even though the
-    // wrapper field was reset above.
-    pipeChannel.register(selector.getSelector(), SelectionKey.OP_READ).attach(this);
+    // Without a selector the new pipe stays unregistered until the next connect.
+    if (null != selector) {
+      pipeChannel.register(selector.getSelector(), SelectionKey.OP_READ).attach(this);
+    }
 
     signalPipe = pipe;
 

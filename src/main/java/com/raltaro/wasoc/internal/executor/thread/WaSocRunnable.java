@@ -83,19 +83,22 @@ public abstract class WaSocRunnable implements Runnable {
 
     /**
      * Final so the lifecycle order cannot be skipped. A second concurrent run of the same instance
-     * is rejected while another thread is recorded as executing it.
+     * is rejected while another thread is recorded as executing it; the check and the set are one
+     * step under the state manager's lock.
      */
     @Override
     public final void run() {
         Thread currentThread = Thread.currentThread();
-        Thread oldExecutionThread = getExecutionThread();
-        if (oldExecutionThread != null) {
-            String errorMsg = "Daemon " + this + " is already executed by thread: " + oldExecutionThread.getName() +
-                    "! Therefore it cannot be executed by current thread " + currentThread.getName() + "!";
-            log.error(errorMsg);
-            throw new IllegalStateException(errorMsg);
+        synchronized (this.runtimeStateManager) {
+            Thread oldExecutionThread = getExecutionThread();
+            if (oldExecutionThread != null) {
+                String errorMsg = "Daemon " + this + " is already executed by thread: " + oldExecutionThread.getName() +
+                        "! Therefore it cannot be executed by current thread " + currentThread.getName() + "!";
+                log.error(errorMsg);
+                throw new IllegalStateException(errorMsg);
+            }
+            this.runtimeStateManager.setExecutingThread(currentThread);
         }
-        this.runtimeStateManager.setExecutingThread(currentThread);
         this.threadInitializer.startThreadWork(THREAD_NAME_SUFFIX_STARTING);
         // Started after the executing thread is set, because the CPU time lookups read the thread
         // from the state manager.
@@ -172,10 +175,13 @@ public abstract class WaSocRunnable implements Runnable {
     }
 
     protected void onStopInternal(Throwable e) {
-        onStop(e);
-        // Cleared after onStop so that a later run of the same instance does not start already
-        // marked as stopped.
-        this.stopRequested = false;
+        try {
+            onStop(e);
+        } finally {
+            // Cleared after onStop, even when it throws, so that a later run of the same instance
+            // does not start already marked as stopped.
+            this.stopRequested = false;
+        }
     }
 
     protected abstract void executeWork() throws Exception;
@@ -380,8 +386,9 @@ public abstract class WaSocRunnable implements Runnable {
     }
 
     public Long getCurrentUserTime() {
-        if (threadCpuTimeEnabled && this.getExecutionThread() != null) {
-            long nanos = threadMBean.getThreadUserTime(this.getExecutionThread().getId());
+        Thread thread = this.getExecutionThread();
+        if (threadCpuTimeEnabled && thread != null) {
+            long nanos = threadMBean.getThreadUserTime(thread.getId());
             long millis = nanos / 1_000_000;
             return millis;
         } else {

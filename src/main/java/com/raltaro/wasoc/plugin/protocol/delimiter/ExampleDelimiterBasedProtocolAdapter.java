@@ -109,9 +109,8 @@ public class ExampleDelimiterBasedProtocolAdapter extends AbstractDelimiterBased
    
    @Override
    public boolean isAliveTelegram(byte[] tel) {
-      // Compares after unwrap, so the result depends on the cut settings; unwrap throws if the
-      // telegram is shorter than the delimiters being cut.
-      return Arrays.equals(lifeSignPayload, unwrap(tel));
+      // Compares the whole framed telegram, so the result does not depend on the cut settings.
+      return Arrays.equals(createAliveTelegram(), tel);
    }
 
    @Override

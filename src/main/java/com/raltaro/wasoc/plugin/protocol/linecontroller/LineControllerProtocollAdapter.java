@@ -20,8 +20,8 @@ public class LineControllerProtocollAdapter extends AbstractDelimiterBasedProtoc
     public static final byte[] END_DELIMITER = new byte[] { 26 };
 
     /**
-     * Payload that marks an alive telegram; isAliveTelegram compares the unwrapped telegram
-     * against it byte for byte.
+     * Payload that marks an alive telegram; isAliveTelegram compares the telegram against it,
+     * framed, byte for byte.
      */
     protected static final byte[] LIFE_SIGN = "life".getBytes();
 
@@ -142,7 +142,7 @@ public class LineControllerProtocollAdapter extends AbstractDelimiterBasedProtoc
     @Override
     public boolean isAliveTelegram(byte[] tel)
     {
-        return Arrays.equals(lifeSignPayload, unwrap(tel));
+        return Arrays.equals(createAliveTelegram(), tel);
     }
 
     @Override

@@ -185,12 +185,16 @@ public class WaSocRuntimeStateManager {
 		lastFailureTimestamp = System.currentTimeMillis();
 		lastStopTimestamp = System.currentTimeMillis();
 		// Run time of this start. Example: start at 1000 and failure at 4000 gives 3000, which is
-		// added to the running total in completeDuration.
-		lastDuration = lastStopTimestamp - lastStartTimestamp;
+		// added to the running total in completeDuration. A start that never reached running()
+		// has run for 0 ms.
+		lastDuration = (lastStartTimestamp < 0 || lastStartTimestamp < lastStartingTimestamp) ? 0 : lastStopTimestamp - lastStartTimestamp;
 		completeDuration = (completeDuration < 0 ? lastDuration : (completeDuration + lastDuration));
-		setState(FAILURE);
-		// Must stay after setState(FAILURE), which resets failuerReason to null.
-		failuerReason = reason;
+		// Must stay after setState(FAILURE), which resets failuerReason to null; both under the
+		// state mutex, so a woken waiter sees the reason.
+		synchronized (stateMutex) {
+			setState(FAILURE);
+			failuerReason = reason;
+		}
 	}
 
 	public void requestStop() {
@@ -228,15 +232,17 @@ public class WaSocRuntimeStateManager {
 		lastStopTimestamp = System.currentTimeMillis();
 		// Same bookkeeping as failure(): lastDuration is the span since the last running(), and
 		// completeDuration accumulates it over every start/stop cycle.
-		lastDuration = lastStopTimestamp - lastStartTimestamp;
+		lastDuration = (lastStartTimestamp < 0 || lastStartTimestamp < lastStartingTimestamp) ? 0 : lastStopTimestamp - lastStartTimestamp;
 		completeDuration = (completeDuration < 0 ? lastDuration : (completeDuration + lastDuration));
 		setState(OFF);
 	}
 
 	public void initial() {
 		// Going through off() records the stop timestamp and durations before the state returns to
-		// INITIAL.
-		off();
+		// INITIAL, unless off() or failure() has recorded them already.
+		if (!isOff() && !isFailure()) {
+			off();
+		}
 		setState(INITIAL);
 	}
 
@@ -417,9 +423,9 @@ public class WaSocRuntimeStateManager {
 		if (getState().isUnknown()) {
 			throw new IllegalStateException("Cannot wait for not running (reason: " + waitReason + ") when in unknown: " + this);
 		} else {
-			// INITIAL counts as stable here, so an owner that was never started is already "not
-			// running".
-			waitForStableState(true);
+			// INITIAL counts as not running here, so an owner that was never started is already
+			// "not running"; a RUNNING owner is waited for until it stops.
+			waitForState(INITIAL, OFF, FAILURE);
 			return assertStateReached(waitReason, OFF, INITIAL, FAILURE);
 		}
 	}
