@@ -93,8 +93,7 @@ public abstract class WaSocConnectionStatistic implements Serializable, Cloneabl
     @Override
     public WaSocConnectionStatistic clone() {
         try {
-            final WaSocConnectionStatistic clone = (WaSocConnectionStatistic) super.clone();
-            return clone;
+            return (WaSocConnectionStatistic) super.clone();
         } catch (final CloneNotSupportedException e) {
             // CloneNotSupportedException cannot happen because this class implements Cloneable; it
             // is rethrown as an Error, not returned as null.

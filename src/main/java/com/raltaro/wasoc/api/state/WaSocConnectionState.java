@@ -234,7 +234,7 @@ public class WaSocConnectionState implements Serializable {
       b.append("protocolState=[").append(protocolState).append("]");
     }
     if (lastException != null) {
-      b.append("-" + "lastExcetion:").append(lastException);
+      b.append("-lastExcetion:").append(lastException);
     }
     return b.toString();
   }

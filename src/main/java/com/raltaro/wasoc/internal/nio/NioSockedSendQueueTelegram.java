@@ -72,8 +72,7 @@ public class NioSockedSendQueueTelegram implements WasocSendQueueTelegram, Clone
 	@Override
 	public synchronized NioSockedSendQueueTelegram clone() {
 		try {
-			NioSockedSendQueueTelegram clone = (NioSockedSendQueueTelegram) super.clone();
-			return clone;
+			return (NioSockedSendQueueTelegram) super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError("Failed to clone " + this + "! " + e);
 		}

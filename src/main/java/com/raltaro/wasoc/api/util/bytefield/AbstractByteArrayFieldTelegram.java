@@ -26,13 +26,11 @@ public abstract class AbstractByteArrayFieldTelegram implements ByteArrayFieldTe
 	
 	@Override
 	public byte[] getByteArray() {
-		final byte[] tmp = telegramData;
-		return tmp;
+		return telegramData;
 	}
 
 	public byte[] getTelegramData() {
-		final byte[] tmp = telegramData;
-		return tmp;
+		return telegramData;
 	}
 
 	protected void checkTelegramLength() {

@@ -41,8 +41,7 @@ public class DelimiterTelegramFilter implements ByteStreamTelegramFilter {
 
    public byte[] getStartDelimiter() {
       // Returns the internal array itself, so callers must not modify it.
-      byte[] tmp = this.startDelimiter;
-      return tmp;
+      return this.startDelimiter;
    }
 
    public DelimiterTelegramFilter setStartDelimiter(byte[] startDelimiter) {
@@ -56,8 +55,7 @@ public class DelimiterTelegramFilter implements ByteStreamTelegramFilter {
    }
 
    public byte[] getEndDelimiter() {
-      byte[] tmp = this.endDelimiter;
-      return tmp;
+      return this.endDelimiter;
    }
 
    public DelimiterTelegramFilter setEndDelimiter(byte[] endDelimiter) {

@@ -153,7 +153,7 @@ public class NgkpPlusHeader implements NgkpHeader {
 	@Override
 	public short getProtokolVersion() {
 		// This format has no version field, so 0 is always returned.
-		return (byte)0x00; 
+		return 0;
 	}
 	
 	@Override
