@@ -1,5 +1,7 @@
 package com.raltaro.wasoc.internal.executor.thread;
 
+import com.raltaro.wasoc.internal.etc.logging.WaSocLoggerUtils;
+
 import org.slf4j.MDC;
 
 /**
@@ -31,12 +33,12 @@ public class WaSocThreadInitializer {
         // A null or empty description leaves the bare prefix with no trailing dot.
         String threadName = workDescription == null || workDescription.isEmpty() ? prefix : prefix + "." + workDescription;
         Thread.currentThread().setName(threadName);
-        MDC.put("LOGGING_THEME", threadName);
+        MDC.put(WaSocLoggerUtils.WASOC_MDC_LOGGING_THEME, threadName);
     }
 
     public void endThreadWork() {
         String prefix = this.threadNamePrefix.replaceFirst("@ID@", String.valueOf(Thread.currentThread().getId()));
         Thread.currentThread().setName(prefix + "." + this.suffixWhenFinished);
-        MDC.put("LOGGING_THEME", prefix + "." + this.suffixWhenFinished);
+        MDC.put(WaSocLoggerUtils.WASOC_MDC_LOGGING_THEME, prefix + "." + this.suffixWhenFinished);
     }
 }
