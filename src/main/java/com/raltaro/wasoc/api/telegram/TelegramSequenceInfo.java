@@ -21,10 +21,10 @@ public class TelegramSequenceInfo implements Serializable, Comparable<TelegramSe
    */
   protected String socEventTimeStamp;
   
-  public TelegramSequenceInfo(String bookingSeqName, long bookingSeqVal, long bookingSeqInitTimestamp) {
-    this.telegramSequenceName=bookingSeqName;
-    this.telegramSequenceValue=bookingSeqVal;
-    this.telegramSequenceInitTimestamp=bookingSeqInitTimestamp;
+  public TelegramSequenceInfo(String telegramSequenceName, long telegramSequenceValue, long telegramSequenceInitTimestamp) {
+    this.telegramSequenceName=telegramSequenceName;
+    this.telegramSequenceValue=telegramSequenceValue;
+    this.telegramSequenceInitTimestamp=telegramSequenceInitTimestamp;
   }
   public String getTelegramSequenceName() {
     return telegramSequenceName;

@@ -322,7 +322,7 @@ public class NioSocketConnection implements WaSocConnection {
         return new ArrayList<>(this.stateTracker.getCommunicationStateHistory());
     }
 
-    public NioSocketStateTracker getStatisticsOriginal() {
+    public NioSocketStateTracker getStateTracker() {
         return this.stateTracker;
     }
 

@@ -376,7 +376,7 @@ public class NioSocketTelegramSendQueue
 
       activeTel.trackAcknowledge(WaSocDateTimeUtilities.getCurrentTimeMillis());
 
-      connection.getStatisticsOriginal().trackReceivedAckTelegram(ack, activeTel);
+      connection.getStateTracker().trackReceivedAckTelegram(ack, activeTel);
 
       if (log.isDebugEnabled()) {
         log.debug("{} - received matching ack after {} ms: {} for send data telegram {} ", this,
@@ -408,7 +408,7 @@ public class NioSocketTelegramSendQueue
     if (activeTel != null && protocolAdapter.isMatchingAckTelegram(activeTel.getPayload(), nack)) {
       activeTel.trackAcknowledge(WaSocDateTimeUtilities.getCurrentTimeMillis());
 
-      connection.getStatisticsOriginal().trackReceivedNAckTelegram(nack, activeTel);
+      connection.getStateTracker().trackReceivedNAckTelegram(nack, activeTel);
 
       if (log.isDebugEnabled()) {
         log.debug("{} - received matching negative ack {} for data telegram {} ", this, format(nack), activeTel);
