@@ -131,8 +131,7 @@ public class DelimiterTelegramFilter implements ByteStreamTelegramFilter {
          start = findFirstOccurrence(startDelimiter, bytes, offset, length);
       }
 
-      // Can only be reached when a start delimiter is set, so startDelimiter is not null on line
-      // 801.
+      // Can only be reached when a start delimiter is set, so startDelimiter is not null below.
       if (start < 0) {
          // nothing found that looks like a telegram start? Skip bytes that can safely be skipped or nothing at all.
          // Skipping is only done if the length of any telegrams is restricted.
